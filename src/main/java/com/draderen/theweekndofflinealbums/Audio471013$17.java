@@ -1,0 +1,40 @@
+package com.draderen.theweekndofflinealbums;
+
+/**
+ * Called once track info has loaded for the bound audio item.
+ */
+final class Audio471013$17 implements LoadCallback {
+    final Audio471013 owner;
+    final AudioItem val$audioItem;
+
+    Audio471013$17(final Audio471013 audio, final AudioItem audioItem) {
+        this.owner = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before any fields change, and dialog 2 is shown only after all of
+        // them are set.
+        this.owner.removeDialog(3);
+        Audio471013.access$5300(this.owner);
+        this.owner.trackTitle = this.val$audioItem.title;
+        // A null trackInfo leaves artist, album and year empty rather than null. The comment is
+        // always cleared.
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.val$audioItem.path;
+        Audio471013.access$5100(this.owner);
+        this.owner.trackInfoReady = true;
+        Audio471013.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.draderen.theweekndofflinealbums;
+
+/**
+ * Fallback when no track info is available. It fills the same fields as the load callback, leaving
+ * all metadata empty.
+ */
+final class Audio471013$18 implements Runnable {
+    final Audio471013 owner;
+    final AudioItem val$audioItem;
+
+    Audio471013$18(final Audio471013 audio, final AudioItem audioItem) {
+        this.owner = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio471013.access$5300(this.owner);
+        // Here access$5500 runs before the fields are set and before trackInfoReady becomes true.
+        Audio471013.access$5500(this.owner);
+        this.owner.trackTitle = this.val$audioItem.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.val$audioItem.path;
+        Audio471013.access$5100(this.owner);
+        this.owner.trackInfoReady = true;
+        this.owner.showDialog(2);
+    }
+}

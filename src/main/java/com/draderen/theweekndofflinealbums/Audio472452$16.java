@@ -1,0 +1,36 @@
+package com.draderen.theweekndofflinealbums;
+
+/**
+ * Track callback bound to one audio item. Clicks forward to access$3300.
+ */
+final class Audio472452$16 implements PlaylistListenerHolder.TrackCallback {
+    final Audio472452 owner;
+    final AudioItem val$audioItem;
+
+    Audio472452$16(final Audio472452 audio, final AudioItem audioItem) {
+        this.owner = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void click(final PlaylistResult playlistResult) {
+        Audio472452.access$3300(this.owner, this.val$audioItem, playlistResult);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int code) {
+        // Only -1 and -3 store the message. They fall through into an empty block, so every other
+        // code is ignored.
+        switch (code) {
+            case -1:
+            case -3: {
+                this.owner.statusMessage = message;
+            }
+            default:
+            case 0:
+            case -4:
+            case -2:
+            case -5: {}
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.draderen.theweekndofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472457ErrorRunnable implements Runnable {
+    final Audio472457 owner;
+    Audio472457ErrorRunnable(Audio472457 owner) {
+        this.owner = owner;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.draderen.theweekndofflinealbums;
+
+final class Audio472459$16
+implements PlaylistListenerHolder.PlaylistListener {
+    final AudioItem item;
+    final Audio472459 outer;
+
+    Audio472459$16(Audio472459 audio472459, AudioItem audioItem) {
+        this.outer = audio472459;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistResult) {
+        Audio472459.access$3300(this.outer, this.item, playlistResult);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 keep the message
+        if (code != -3 && code != -1) {
+            return;
+        }
+        // Each accepted message overwrites the previous one.
+        this.outer.statusMessage = message;
+    }
+}

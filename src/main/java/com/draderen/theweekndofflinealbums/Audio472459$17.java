@@ -1,0 +1,34 @@
+package com.draderen.theweekndofflinealbums;
+
+final class Audio472459$17
+implements InfoCallback {
+    final AudioItem item;
+    final Audio472459 outer;
+
+    Audio472459$17(Audio472459 audio472459, AudioItem audioItem) {
+        this.outer = audio472459;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Audio472459.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        Audio472459.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        Audio472459.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

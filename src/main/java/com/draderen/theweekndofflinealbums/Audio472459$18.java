@@ -1,0 +1,28 @@
+package com.draderen.theweekndofflinealbums;
+
+final class Audio472459$18
+implements Runnable {
+    final AudioItem item;
+    final Audio472459 outer;
+
+    Audio472459$18(Audio472459 audio472459, AudioItem audioItem) {
+        this.outer = audio472459;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio472459.access$5300(this.outer);
+        Audio472459.access$5500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        Audio472459.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}

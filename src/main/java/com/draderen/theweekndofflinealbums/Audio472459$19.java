@@ -1,0 +1,19 @@
+package com.draderen.theweekndofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472459$19
+implements Runnable {
+    final Audio472459 outer;
+
+    Audio472459$19(Audio472459 audio472459) {
+        this.outer = audio472459;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
