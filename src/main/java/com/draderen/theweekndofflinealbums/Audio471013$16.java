@@ -3,7 +3,7 @@ package com.draderen.theweekndofflinealbums;
 /**
  * Track callback bound to one audio item. Clicks forward to access$3300.
  */
-final class Audio471013$16 implements PlaylistListenerHolder.TrackCallback {
+final class Audio471013$16 implements PlaylistListener {
     final Audio471013 owner;
     final AudioItem val$audioItem;
 
@@ -13,7 +13,7 @@ final class Audio471013$16 implements PlaylistListenerHolder.TrackCallback {
     }
 
     @Override
-    public final void click(final PlaylistResult playlistResult) {
+    public final void onResult(final PlaylistResult playlistResult) {
         Audio471013.access$3300(this.owner, this.val$audioItem, playlistResult);
     }
 

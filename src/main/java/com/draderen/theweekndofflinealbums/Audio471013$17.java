@@ -3,7 +3,7 @@ package com.draderen.theweekndofflinealbums;
 /**
  * Called once track info has loaded for the bound audio item.
  */
-final class Audio471013$17 implements LoadCallback {
+final class Audio471013$17 implements InfoCallback {
     final Audio471013 owner;
     final AudioItem val$audioItem;
 
@@ -13,7 +13,7 @@ final class Audio471013$17 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after all of
         // them are set.
         this.owner.removeDialog(3);

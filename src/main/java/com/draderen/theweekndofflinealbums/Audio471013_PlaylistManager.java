@@ -47,7 +47,7 @@ public class Audio471013_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander mExpander;
-    private volatile Playlist.PlaylistFile mLoader;
+    private volatile Playlist.PlaylistLoader mLoader;
     /**
      * Static, so it outlives a single service instance. It is replaced only by setCurrentPlaylist
      * or a successful load or expand.
@@ -75,7 +75,7 @@ public class Audio471013_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        mLoader = new Playlist.PlaylistFile();
+        mLoader = new Playlist.PlaylistLoader();
         if (mLoader != null)
         {
             try
@@ -84,10 +84,10 @@ public class Audio471013_PlaylistManager extends IntentService
                 // age.
                 long timeNow = System.currentTimeMillis();
                 // Load saved playlist, and get time file/playlist was created.
-                mLoader.load(this, filename);
-                if (!mLoader.isCancelled() && !mLoader.hasFailed())
+                mLoader.open(this, filename);
+                if (!mLoader.isCancelled() && !mLoader.isFailed())
                 {
-                    long ageMillis = timeNow - mLoader.createdMillis;
+                    long ageMillis = timeNow - mLoader.timestamp;
                     // Is saved playlist file too old?
                     if ((maxAgeMillis > 0)
                         && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -99,7 +99,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     else
                     {
                         // Restore the playlist.
-                        playlist = mLoader.restore(this);
+                        playlist = mLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audio471013_PlaylistManager extends IntentService
     private void savePlaylist(Playlist pl, String filename) {
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            mLoader = new Playlist.PlaylistFile(pl);
+            mLoader = new Playlist.PlaylistLoader(pl);
             if (mLoader != null) {
                 try {
                     mLoader.save(this, filename);
@@ -238,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if ((mLoader != null) && (mLoader.isRunning() || mLoader.isPending()))
             {
-                mLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Halt any outstanding expansion.
@@ -370,8 +370,8 @@ public class Audio471013_PlaylistManager extends IntentService
                                 mExpander.cacheDir = current.cacheDir;
                                 mExpander.expandedFilename = current.expandedFilename;
                                 pl = mExpander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -432,7 +432,7 @@ public class Audio471013_PlaylistManager extends IntentService
             cancelled = true;
             // Halt any outstanding playlist file operation.
             if (mLoader != null){
-                mLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Halt any outstanding expansion.
             if (mExpander != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
 	 */
 	public class Audio472452_PlaylistManager extends IntentService {
 
-private android.support.v4.content.c broadcastManager;
+private LocalBroadcastManager broadcastManager;
 /**
  * These fields are volatile because onStartCommand writes them on the main thread while
  * onHandleIntent reads them on the worker thread.
@@ -95,18 +96,18 @@ return intent;
 @Override
 public void onCreate() {
 super.onCreate();
-broadcastManager = android.support.v4.content.c.a(this);
+broadcastManager = LocalBroadcastManager.getInstance(this);
 }
 
 @Override
 public void onDestroy() {
 // A loader that is saving is not cancelled, so a save already under way still finishes when the
 // service is destroyed.
-if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 
-if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 	playlistExpander.cancel();
 }
 
@@ -138,7 +139,7 @@ if (intent != null) {
 							setLoadedPlaylist(playlist);
 							loadedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -147,7 +148,7 @@ if (intent != null) {
 					// Carries whatever status loadPlaylist left, for example STALE or NOT_FOUND.
 					notLoadedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -211,7 +212,7 @@ if (intent != null) {
 						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						setLoadedPlaylist(expanded);
 						expandedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving starts only after the EXPANDED intent, so SAVING and SAVED follow
 					// EXPANDED.
@@ -249,7 +250,7 @@ if (intent != null) {
 	if ("com.example.theweekndofflinealbums.Audio472452.PlaylistManager.action.CANCEL".equals(action)) {
 		cancelled = true;
 		if (playlistLoader != null) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 			playlistExpander.cancel();
@@ -277,7 +278,7 @@ if (filename != null) {
 if (playlistId != null) {
 	intent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 }
-broadcastManager.a(intent);
+broadcastManager.sendBroadcast(intent);
 }
 
 private Playlist loadPlaylist(String filename, long maxAge) {
@@ -289,7 +290,7 @@ if (playlistLoader != null) {
 		try {
 			// Taken before the load, so time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			// When the loader is cancelled or failed, this returns null and the status stays
 			// LOADING.
 			if (!playlistLoader.isCancelled()) {
@@ -343,7 +344,7 @@ if (playlist != null && (filename != null && !"".equals(filename))) {
 		savedIntent.setAction("com.example.theweekndofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory("android.intent.category.DEFAULT");
 		savedIntent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 		return;
 	} catch (IOException ioe) {
 		ioe.printStackTrace();

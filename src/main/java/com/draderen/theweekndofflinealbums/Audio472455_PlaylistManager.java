@@ -135,7 +135,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -172,13 +172,13 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // Example: maxAgeMillis 86400000 and a file saved 90000000 ms ago gives STALE
                     // and returns null. A negative age, meaning a save time in the future, is also
                     // STALE unless the max age is zero or less.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less means any age is accepted
                     if((maxAgeMillis <= 0L) || (age >= 0) && (age <= maxAgeMillis)) {
                         // Only the FRESH path returns a playlist. STALE, NOT_FOUND and
                         // ERROR_LOADING return null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // carrying that status.
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -199,9 +199,9 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running load unless a save is in progress; always cancel a running expansion
         if(status != PlaylistStatus.SAVING) {
-            if((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if((loader != null) && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 

@@ -16,9 +16,9 @@ final class Audio472457InfoCallback implements InfoCallback {
         // A null result blanks the three info fields rather than keeping the previous track's
         // values.
         if(result != null) {
-            owner.infoFirst = result.first;
-            owner.infoSecond = result.second;
-            owner.infoThird = result.third;
+            owner.infoFirst = result.artist;
+            owner.infoSecond = result.album;
+            owner.infoThird = result.year;
         } else {
             owner.infoFirst = "";
             owner.infoSecond = "";

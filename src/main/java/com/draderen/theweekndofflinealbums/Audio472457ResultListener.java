@@ -1,6 +1,6 @@
 package com.draderen.theweekndofflinealbums;
 
-final class Audio472457ResultListener implements PlaylistFetcher.PlaylistListener {
+final class Audio472457ResultListener implements PlaylistListener {
     final Audio472457 owner;
     final AudioItem item;
     Audio472457ResultListener(Audio472457 owner, AudioItem item) {
@@ -16,7 +16,7 @@ final class Audio472457ResultListener implements PlaylistFetcher.PlaylistListene
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 are recorded. Errors with any other code are dropped.
         if((code == -3) || (code == -1)) {
             owner.lastError = message;

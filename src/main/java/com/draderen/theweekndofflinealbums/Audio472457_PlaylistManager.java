@@ -163,7 +163,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long nowAsMillis = System.currentTimeMillis();
 
                 loader.open(this,filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAgeMillis
                             = nowAsMillis - loader.timestamp;
                     if (maxAgeMillis > 0
@@ -171,7 +171,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called before onHandleIntent assigns the static playlist and broadcasts
@@ -252,7 +252,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -295,7 +295,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getPlaylist() {
@@ -390,7 +390,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, f);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     if (lp != null) {
                         Intent i = new Intent();
@@ -403,7 +403,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                         i.putExtra(EXTRA_FILENAME, f);
                         i.putExtra(EXTRA_PLAYLIST_ID, lp.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else {
@@ -459,7 +459,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             expander.copyright = pl.copyright;
                             expander.description = pl.description;
                             expander.artwork = pl.artwork;
-                            xpndPlaylist = expander.expand(fileNames, infoTitles, descriptions, tpes).toPlaylist();
+                            xpndPlaylist = expander.addTracks(fileNames, infoTitles, descriptions, tpes).build();
                         }
                     }
                 }
@@ -488,7 +488,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         playlist = xpndPlaylist;
 
                         i.putExtra(EXTRA_PLAYLIST_ID, xpndPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.

@@ -1,7 +1,7 @@
 package com.draderen.theweekndofflinealbums;
 
 final class Audio472459$16
-implements PlaylistListenerHolder.PlaylistListener {
+implements PlaylistListener {
     final AudioItem item;
     final Audio472459 outer;
 

@@ -69,7 +69,7 @@ public class Audio472459_PlaylistManager
         // Taken before the read, so the age is measured from the start of the load. For example,
         // with maxAge 86400000 a file stamped 25 hours earlier has age 90000000 and is STALE.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
+        this.loader.open(this, fileName);
         if (!this.loader.isCancelled() && !this.loader.isFailed())
         {
           long age = now - this.loader.timestamp;
@@ -79,7 +79,7 @@ public class Audio472459_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -143,7 +143,7 @@ public class Audio472459_PlaylistManager
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -233,7 +233,7 @@ public class Audio472459_PlaylistManager
   public void onDestroy()
   {
     // An in-progress save is not marked cancelled. Only reads, and writes outside SAVING, are.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
     {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -327,7 +327,7 @@ public class Audio472459_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(original.id, original.entries);
+              this.expander = new Playlist.PlaylistExpander(original.id, original.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);

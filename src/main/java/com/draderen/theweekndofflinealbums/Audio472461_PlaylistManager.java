@@ -149,7 +149,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 loader.open(this, pathname);
                 // If open() ends cancelled or failed, null is returned and the status is left as
                 // the caller set it (LOADING).
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the timestamp is later than now, and it counts as
                     // stale. Example: with maxAgeMillisecs 86400000 and a timestamp 90000000 ms
                     // before start, age is 90000000, so the playlist is STALE and not read.
@@ -157,7 +157,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -182,7 +182,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) { return; }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -210,9 +210,9 @@ public class Audio472461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a write in progress is not marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -308,7 +308,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     expander.artist = playlist.artist;
                     expander.description = playlist.description;
                     expander.album = playlist.album;
-                    expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                 }
 
                 if (expander != null && expander.isCancelled()) { // Playlist expansion has been cancelled?

@@ -1032,6 +1032,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkStatus.init(this);
+		AudioCacheMap.setDirectory(this);
 
 		notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
 		// Channels exist from API 26 on, and notifications with "audio_cache" need this channel

@@ -11,7 +11,7 @@ this.item = item;
 }
 
 @Override
-public final void onInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
 owner.removeDialog(3);
 Audio472455.access$5300(owner);
 owner.infoTitle = item.title;

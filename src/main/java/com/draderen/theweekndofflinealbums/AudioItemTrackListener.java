@@ -1,6 +1,6 @@
 package com.draderen.theweekndofflinealbums;
 
-	final class AudioItemTrackListener implements TrackLookup.Listener {
+	final class AudioItemTrackListener implements PlaylistListener {
 
 final Audio472455 owner;
 final AudioItem item;

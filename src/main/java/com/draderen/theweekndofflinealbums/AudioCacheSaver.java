@@ -1,0 +1,37 @@
+package com.draderen.theweekndofflinealbums;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes AudioCacheService.getCacheMap(FILENAME) to that file; answers SAVED, CANCELLED or ERROR.
+ */
+public class AudioCacheSaver extends AudioCacheWorker {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        if (cancelled) {
+            reply("CANCELLED", intent);
+            return;
+        }
+        try {
+            if (map == null) {
+                throw new IOException("No cache in memory for " + filename);
+            }
+            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                map.write(out);
+            }
+        } catch (Exception ex) {
+            reply("ERROR", intent);
+            return;
+        }
+        reply("SAVED", intent);
+    }
+}

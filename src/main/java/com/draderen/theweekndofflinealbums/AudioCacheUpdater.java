@@ -1,0 +1,54 @@
+package com.draderen.theweekndofflinealbums;
+
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * SET_DOWNLOADED: marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which is
+ * not the current one, and saves that file; answers SAVED, CANCELLED or ERROR.
+ */
+public class AudioCacheUpdater extends AudioCacheWorker {
+    static final String ACTION_SET_DOWNLOADED =
+        "com.example.theweekndofflinealbums.AudioCacheUpdater.action.SET_DOWNLOADED";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(EXTRA + "KEY");
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                map = new AudioCacheMap(null);
+                try (InputStream in = openFileInput(filename)) {
+                    map.read(in);
+                } catch (FileNotFoundException ex) {
+                    // a new cache file
+                }
+            }
+            map.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
+            map.setExists(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            if (cancelled) {
+                reply("CANCELLED", intent);
+                return;
+            }
+            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                map.write(out);
+            }
+        } catch (Exception ex) {
+            reply("ERROR", intent);
+            return;
+        }
+        reply("SAVED", intent);
+    }
+}

@@ -1,0 +1,37 @@
+package com.draderen.theweekndofflinealbums;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * The intent services that AudioCacheService starts: each answers a request with a local
+ * broadcast named after the service, carrying the request's extras.
+ */
+abstract class AudioCacheWorker extends IntentService {
+    static final String EXTRA = "com.example.theweekndofflinealbums.extra.";
+    static final String EXTRA_FILENAME = EXTRA + "FILENAME";
+
+    /** Set when the service is stopped while a request is being handled. */
+    volatile boolean cancelled;
+    private final String broadcastPrefix;
+
+    AudioCacheWorker(String name) {
+        super(name);
+        broadcastPrefix = "com.example.theweekndofflinealbums." + name + ".broadcast.";
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    /** Broadcasts the result (LOADED, SAVED, ERROR, ...) with every extra of the request. */
+    final void reply(String result, Intent request) {
+        Intent reply = new Intent(broadcastPrefix + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}
