@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	/**
 	 * A map already in memory is reused, and its callbacks are rewired to this service. Otherwise
-	 * an empty map is registered and a load is started. When LOADED arrives it calls back here
+	 * an empty map (with merge, the current one) is registered and a load is started. When LOADED arrives it calls back here
 	 * with merge=true, so entries set in the meantime are merged into the map stored under the
 	 * name.
 	 */
@@ -203,7 +203,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		AudioCacheMap newCache = getCacheMap(filename);
 		if (newCache == null)
 		{
-			currentCache = new AudioCacheMap(mapListener);
+			// When merging, the current items stay as the interim map that LOADED merges from.
+			if (!merge)
+			{
+				currentCache = new AudioCacheMap(mapListener);
+			}
 			currentCache.statusCallback = statusBroadcaster;
 
 			// store it for quick reference
