@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part in the tests: runs the services that the app starts, one instance a class as
@@ -31,6 +32,11 @@ final class Phone {
     final List<Intent> broadcasts = new ArrayList<Intent>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    Phone() {
+        // a new app each test: no receivers of an earlier test's services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Records every local broadcast whose action is one of those given. */
     Phone hear(String... actions) {
