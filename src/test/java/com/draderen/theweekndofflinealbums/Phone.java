@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -70,10 +71,22 @@ final class Phone {
         }
     }
 
+    /** Starts AudioCacheService and hands it to whoever binds it. */
+    AudioCacheService cacheService() {
+        AudioCacheService service = start(new Intent("com.example.theweekndofflinealbums.AudioCache.action.START")
+            .setClass(app, AudioCacheService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        return service;
+    }
+
     /** Runs the services that the app has started until then. */
     void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            start(intent);
+            // Robolectric lists bindService's intents too: the screens only bind AudioCacheService
+            if (!intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                start(intent);
+            }
         }
     }
 
