@@ -3,7 +3,6 @@ package com.draderen.theweekndofflinealbums;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into an AudioCacheMap and puts it with
@@ -17,9 +16,9 @@ public class AudioCacheLoader extends AudioCacheWorker {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        AudioCacheMap map = new AudioCacheMap(null);
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
+        AudioCacheMap map;
+        try {
+            map = readCache(filename);
         } catch (FileNotFoundException ex) {
             reply("FILE_NOT_FOUND", intent);
             return;

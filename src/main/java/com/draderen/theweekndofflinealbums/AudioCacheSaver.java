@@ -3,7 +3,6 @@ package com.draderen.theweekndofflinealbums;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes AudioCacheService.getCacheMap(FILENAME) to that file; answers SAVED, CANCELLED or ERROR.
@@ -25,9 +24,7 @@ public class AudioCacheSaver extends AudioCacheWorker {
             if (map == null) {
                 throw new IOException("No cache in memory for " + filename);
             }
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-            }
+            writeCache(filename, map);
         } catch (Exception ex) {
             reply("ERROR", intent);
             return;

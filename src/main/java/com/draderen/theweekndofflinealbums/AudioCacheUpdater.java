@@ -3,8 +3,6 @@ package com.draderen.theweekndofflinealbums;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which is
@@ -28,11 +26,10 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
+                try {
+                    map = readCache(filename);
                 } catch (FileNotFoundException ex) {
-                    // a new cache file
+                    map = new AudioCacheMap(null);
                 }
             }
             map.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
@@ -42,9 +39,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
                 reply("CANCELLED", intent);
                 return;
             }
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-            }
+            writeCache(filename, map);
         } catch (Exception ex) {
             reply("ERROR", intent);
             return;

@@ -4,6 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * The intent services that AudioCacheService starts: each answers a request with a local
  * broadcast named after the service, carrying the request's extras.
@@ -25,6 +29,21 @@ abstract class AudioCacheWorker extends IntentService {
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
+    }
+
+    /** The cache saved in the app's private file; FileNotFoundException when there is none. */
+    final AudioCacheMap readCache(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (InputStream in = openFileInput(filename)) {
+            map.read(in);
+        }
+        return map;
+    }
+
+    final void writeCache(String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+            map.write(out);
+        }
     }
 
     /** Broadcasts the result (LOADED, SAVED, ERROR, ...) with every extra of the request. */

@@ -28,10 +28,6 @@ public class AudioService extends Service {
         sPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
-        return sPlaylist;
-    }
-
     static void play(Context context, String path) {
         context.startService(new Intent(ACTION_PLAY, null, context, AudioService.class)
             .putExtra(EXTRA_PATH, path));
