@@ -443,7 +443,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        // Stored in the field before expand() so a cancel arriving mid-expansion
+                        // Stored in the field before addTracks() so a cancel arriving mid-expansion
                         // can reach it.
                         expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
@@ -464,7 +464,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     }
                 }
             }
-            // Checked after expand() because a cancel can arrive while it runs.
+            // Checked after addTracks() because a cancel can arrive while it runs.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pid);
