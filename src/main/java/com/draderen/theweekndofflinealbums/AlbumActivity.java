@@ -213,8 +213,9 @@ abstract class AlbumActivity extends Activity {
 
     private void playTrack(AudioItem item) {
         PlaylistListener listener = newTrackListener(item);
-        if (cacheService.hasAudioFile(item.url) && new File(cacheService.getAudioPath(item.url)).exists()) {
-            listener.onResult(new PlaylistResult(item.url, cacheService.getAudioPath(item.url)));
+        String path = cacheService.getAudioPath(item.url);
+        if (cacheService.hasAudioFile(item.url) && new File(path).exists()) {
+            listener.onResult(new PlaylistResult(item.url, path));
         } else if (cacheService.download(item.url)) {
             waiting.put(item.url, listener);
         } else {
@@ -252,7 +253,6 @@ abstract class AlbumActivity extends Activity {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                item.path = path;
                 runOnUiThread(() -> newInfoCallback(item).onTrackInfo(info));
             } catch (RuntimeException ex) {
                 runOnUiThread(newFailureRunnable());
