@@ -276,9 +276,10 @@ abstract class AlbumActivity extends Activity {
         ((ListView) findViewById(R.id.tracks)).clearChoices();
     }
 
-    /** access$5100: dialog 2 shows the fields as they are now. */
+    /** access$5100: dialog 2 shows the fields as they are now; the next showDialog(2) makes it anew. */
     void updateDisplay() {
         infoText = TextUtils.join("\n", infoLines());
+        removeDialog(2);
     }
 
     @Override
@@ -289,12 +290,5 @@ abstract class AlbumActivity extends Activity {
         }
         return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
             .setPositiveButton(android.R.string.ok, null).create();
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 }

@@ -122,6 +122,10 @@ public class AlbumScreenTest {
         longPress(screen, 1);
         assertEquals("Track 2\nArtist A\n\n1999\n\n" + path, infoDialog());
         assertTrue(screen.trackInfoReady);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        longPress(screen, 2);
+        assertEquals("Track 3\n\n\n\n\n", infoDialog());
     }
 
     @Test
