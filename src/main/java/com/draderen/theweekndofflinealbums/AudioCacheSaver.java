@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", R.id.cache_saver_notification);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         "com.example.theweekndofflinealbums.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", R.id.cache_updater_notification);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.draderen.theweekndofflinealbums;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -19,15 +20,37 @@ abstract class AudioCacheWorker extends IntentService {
     /** Set when the service is stopped while a request is being handled. */
     volatile boolean cancelled;
     private final String broadcastPrefix;
+    /** The id of the foreground notification, or 0 for a worker started by startService. */
+    private final int notificationId;
 
     AudioCacheWorker(String name) {
+        this(name, 0);
+    }
+
+    /** A worker started by startForegroundService: in the foreground from each start until it is done. */
+    AudioCacheWorker(String name, int notificationId) {
         super(name);
         broadcastPrefix = "com.example.theweekndofflinealbums." + name + ".broadcast.";
+        this.notificationId = notificationId;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (notificationId != 0) {
+            startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_downloading))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
+        if (notificationId != 0) {
+            stopForeground(true);
+        }
         super.onDestroy();
     }
 
