@@ -70,7 +70,7 @@ public class Audio471013_PlaylistManager extends IntentService
     
     /**
      * Returns null whenever nothing was restored: stale, missing, unreadable, cancelled or failed.
-     * The cancelled and failed cases leave the status unchanged.
+     * The cancelled case leaves the status unchanged; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -103,6 +103,10 @@ public class Audio471013_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (mLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfex)
@@ -302,8 +306,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     } else {
                         // Load-playlist failure; send not-loaded-error broadcast.
                         broadcastIntent = new Intent();
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader stopped without an exception.
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         broadcastIntent
@@ -354,6 +357,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -382,9 +386,9 @@ public class Audio471013_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the playlist as it was before expanding. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(current);
+                        // The service receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(pl);
 
                         // Set expanded playlist as current playlist.
                         if (pl != null) {

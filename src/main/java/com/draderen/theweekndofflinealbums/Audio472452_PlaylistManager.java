@@ -179,6 +179,7 @@ if (intent != null) {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -204,8 +205,8 @@ if (intent != null) {
 			} else if (expanded != null) {
 				
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.example.theweekndofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -291,8 +292,8 @@ if (playlistLoader != null) {
 			// Taken before the load, so time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
-			// When the loader is cancelled or failed, this returns null and the status stays
-			// LOADING.
+			// When the loader is cancelled, this returns null and the status stays LOADING; a
+			// failed loader gives ERROR_LOADING.
 			if (!playlistLoader.isCancelled()) {
 				if (!playlistLoader.isFailed()) {
 					long age = (now - playlistLoader.timestamp);
@@ -314,6 +315,7 @@ if (playlistLoader != null) {
 					AudioService.onPlaylistLoaded(playlist);
 					break;
 				}
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);

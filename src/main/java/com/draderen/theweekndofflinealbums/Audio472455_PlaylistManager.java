@@ -184,6 +184,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfX) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -353,7 +356,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 }
                 if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

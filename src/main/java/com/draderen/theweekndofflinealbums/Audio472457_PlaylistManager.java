@@ -180,9 +180,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     }
                 }
-                // If the loader was cancelled or failed, no status is set here, and the stored
-                // status stays LOADING.
-                statusOnError = null;
+                // If the loader was cancelled, no status is set here, and the stored status stays
+                // LOADING.
+                statusOnError = loader.isFailed() ? PlaylistStatus.ERROR_LOADING : null;
             } catch (FileNotFoundException ex) {
                 statusOnError = PlaylistStatus.NOT_FOUND;
             } catch (IOException ex) {
@@ -382,7 +382,6 @@ public class Audio472457_PlaylistManager extends IntentService {
                     && (loader == null || !loader.isCancelled())
                     && (expander == null || !expander.isCancelled())) {
                 // The status extra lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
-                // It can also still be LOADING.
                 if (lp == null) {
 
                     Intent i = new Intent();
@@ -439,6 +438,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else {
                 if (pl != null) {
                     Resources res = getResources();
@@ -476,8 +476,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not xpndPlaylist.
-                    AudioService.onPlaylistExpanded(pl);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(xpndPlaylist);
 
                     if (xpndPlaylist != null) {
                         Intent i = new Intent();

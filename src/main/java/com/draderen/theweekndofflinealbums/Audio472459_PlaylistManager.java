@@ -53,8 +53,8 @@ public class Audio472459_PlaylistManager
   }
   
   /**
-   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled or
-   * failed read leaves the status unchanged.
+   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled read
+   * leaves the status unchanged; a failed one is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -83,6 +83,10 @@ public class Audio472459_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        }
+        if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -321,6 +325,7 @@ public class Audio472459_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
+            return;
           }
           else if (original != null)
           {
@@ -365,7 +370,7 @@ public class Audio472459_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(original);
+            AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

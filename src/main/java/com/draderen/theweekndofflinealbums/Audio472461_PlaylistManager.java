@@ -147,8 +147,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // count toward the age.
                 long start = System.currentTimeMillis();
                 loader.open(this, pathname);
-                // If open() ends cancelled or failed, null is returned and the status is left as
-                // the caller set it (LOADING).
+                // If open() ends cancelled, null is returned and the status is left as the caller
+                // set it (LOADING); if it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the timestamp is later than now, and it counts as
                     // stale. Example: with maxAgeMillisecs 86400000 and a timestamp 90000000 ms
@@ -161,6 +161,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null &&
                         (resources = getResources()) != null &&
                         (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
@@ -316,7 +319,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistID);
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent broadcastIntent = new Intent();
                     if (expandedPlaylist != null) {
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2,12 +2,15 @@ package com.draderen.theweekndofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -40,6 +43,21 @@ public class PlaylistManagerTest {
     private static final Manager M471013 = new Manager(Audio471013_PlaylistManager.class,
         Audio471013_PlaylistManager.getActionPrefix(), Audio471013_PlaylistManager::getCurrentPlaylist,
         Audio471013_PlaylistManager::setCurrentPlaylist);
+    private static final Manager M472452 = new Manager(Audio472452_PlaylistManager.class,
+        Audio472452_PlaylistManager.getActionPrefix(), Audio472452_PlaylistManager::getLoadedPlaylist,
+        Audio472452_PlaylistManager::setLoadedPlaylist);
+    private static final Manager M472455 = new Manager(Audio472455_PlaylistManager.class,
+        Audio472455_PlaylistManager.getNamePrefix(), Audio472455_PlaylistManager::getLoadedPlaylist,
+        Audio472455_PlaylistManager::setLoadedPlaylist);
+    private static final Manager M472457 = new Manager(Audio472457_PlaylistManager.class,
+        Audio472457_PlaylistManager.getActionPrefix(), Audio472457_PlaylistManager::getPlaylist,
+        Audio472457_PlaylistManager::setPlaylist);
+    private static final Manager M472459 = new Manager(Audio472459_PlaylistManager.class,
+        Audio472459_PlaylistManager.getActionPrefix(), Audio472459_PlaylistManager::getCurrentPlaylist,
+        Audio472459_PlaylistManager::setCurrentPlaylist);
+    private static final Manager M472461 = new Manager(Audio472461_PlaylistManager.class,
+        Audio472461_PlaylistManager.getPrefix(), Audio472461_PlaylistManager::getCurrentPlaylist,
+        Audio472461_PlaylistManager::setCurrentPlaylist);
 
     private final Phone phone = new Phone();
     private Manager m = M471013;
@@ -68,7 +86,7 @@ public class PlaylistManagerTest {
         return PlaylistStatus.valueOf(phone.await(broadcast(name)).getStringExtra(m.extra + "STATUS"));
     }
 
-    /** EXPAND of album 1's arrays, then SAVE_AFTER_EXPANDING into the file. */
+    /** EXPAND of album 1's arrays, then SAVE_AFTER_EXPANDING into the file; AudioService gets the expanded playlist. */
     private void expandAndSave(String filename) {
         m.setCurrent.accept(new Playlist("album-1", "Album 1"));
         send(intent("EXPAND").putExtra(m.extra + "FILES_RES_ID", R.array.album1_files)
@@ -78,6 +96,7 @@ public class PlaylistManagerTest {
             .putExtra(m.extra + "FILENAME", filename)
             .putExtra(m.extra + "SAVE_AFTER_EXPANDING", true));
         phone.await(broadcast("PLAYLIST_SAVED"));
+        assertSame(m.current.get(), ReflectionHelpers.getStaticField(AudioService.class, "sPlaylist"));
     }
 
     private Intent load(String filename) {
@@ -155,6 +174,7 @@ public class PlaylistManagerTest {
         send(work);
         phone.start(intent("CANCEL"));
         shadowOf(worker).unPause();
+        shadowOf(worker).idle();
     }
 
     @Test
@@ -168,12 +188,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAnExpansion() {
-        expandAndSave("album1.playlist");
-        phone.broadcasts.clear();
-        cancelWhileRunning(intent("EXPAND"));
-        phone.until(() -> Audio471013_PlaylistManager.readStatus(phone.app) == PlaylistStatus.CANCELLED_EXPANDING);
-        assertEquals("album-1", phone.await(broadcast("ERROR")).getStringExtra(m.extra + "PLAYLIST_ID"));
+    public void cancelStopsAnExpansionWithOneError() {
+        for (Manager manager : new Manager[] {M471013, M472452, M472455, M472457, M472459, M472461}) {
+            m = manager;
+            m.setCurrent.accept(new Playlist("album-1", "Album 1"));
+            cancelWhileRunning(intent("EXPAND"));
+            phone.await(broadcast("ERROR"));
+            List<String> errors = new ArrayList<String>();
+            for (Intent error : phone.broadcasts) {
+                if (error.getAction().equals(broadcast("ERROR")) && "album-1".equals(error.getStringExtra(m.extra + "PLAYLIST_ID"))) {
+                    errors.add(error.getStringExtra(m.extra + "STATUS"));
+                }
+            }
+            assertEquals(m.type.getSimpleName(), List.of("CANCELLED_EXPANDING"), errors);
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio471013_PlaylistManager.readStatus(phone.app));
     }
 
     /** LOAD after EXPAND and SAVE gives back the expanded tracks. */
@@ -189,31 +218,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void audio472452RoundTrips() {
-        roundTrip(new Manager(Audio472452_PlaylistManager.class, Audio472452_PlaylistManager.getActionPrefix(),
-            Audio472452_PlaylistManager::getLoadedPlaylist, Audio472452_PlaylistManager::setLoadedPlaylist));
+        roundTrip(M472452);
     }
 
     @Test
     public void audio472455RoundTrips() {
-        roundTrip(new Manager(Audio472455_PlaylistManager.class, Audio472455_PlaylistManager.getNamePrefix(),
-            Audio472455_PlaylistManager::getLoadedPlaylist, Audio472455_PlaylistManager::setLoadedPlaylist));
+        roundTrip(M472455);
     }
 
     @Test
     public void audio472457RoundTrips() {
-        roundTrip(new Manager(Audio472457_PlaylistManager.class, Audio472457_PlaylistManager.getActionPrefix(),
-            Audio472457_PlaylistManager::getPlaylist, Audio472457_PlaylistManager::setPlaylist));
+        roundTrip(M472457);
     }
 
     @Test
     public void audio472459RoundTrips() {
-        roundTrip(new Manager(Audio472459_PlaylistManager.class, Audio472459_PlaylistManager.getActionPrefix(),
-            Audio472459_PlaylistManager::getCurrentPlaylist, Audio472459_PlaylistManager::setCurrentPlaylist));
+        roundTrip(M472459);
     }
 
     @Test
     public void audio472461RoundTrips() {
-        roundTrip(new Manager(Audio472461_PlaylistManager.class, Audio472461_PlaylistManager.getPrefix(),
-            Audio472461_PlaylistManager::getCurrentPlaylist, Audio472461_PlaylistManager::setCurrentPlaylist));
+        roundTrip(M472461);
     }
 }
