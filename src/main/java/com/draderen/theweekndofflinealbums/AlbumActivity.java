@@ -140,7 +140,7 @@ abstract class AlbumActivity extends Activity {
                 // the ERROR that follows carries the message
                 failedUrl = intent.getStringExtra(CACHE_EXTRA + "FILE");
             } else if (action.equals(CACHE + "ERROR") && waiting.containsKey(failedUrl)) {
-                String message = intent.getStringExtra(CACHE_EXTRA + "FILE");
+                String message = intent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE");
                 report(waiting.remove(failedUrl), TextUtils.isEmpty(message)
                     ? getString(R.string.download_failed) : message, -1);
             }

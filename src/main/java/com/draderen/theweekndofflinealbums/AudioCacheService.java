@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 */
 	private long lastChangeMillis;
 	private long lastSavedMillis;
+	/** When the save in flight was started; its SAVED makes this the saved time. */
+	private long saveStartMillis;
 	/**
 	 * Both hold the file whose load or save is in flight, with "" meaning none. They are null
 	 * until onCreate sets them.
@@ -187,6 +189,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			putCacheMap(filename, cache);
 			saverIntent.putExtra("com.example.theweekndofflinealbums.extra.FILENAME", filename);
 			pendingSaveFile = filename;
+			saveStartMillis = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
@@ -598,7 +601,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.theweekndofflinealbums.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.theweekndofflinealbums.extra.FILE", message);
+						errorIntent.putExtra("com.example.theweekndofflinealbums.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.example.theweekndofflinealbums.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -652,9 +656,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				final String file = intent.getStringExtra("com.example.theweekndofflinealbums.extra.FILENAME");
 				if (file != null && file.equals(pendingSaveFile))
 				{
-					// Only a successful save clears the dirty state. After a cancel or error the
-					// cache stays dirty, and the next saveIfChanged retries.
-					lastSavedMillis = System.currentTimeMillis();
+					// Only a successful save clears the dirty state, up to the time it started, so
+					// changes made while it ran stay dirty. After a cancel or error the cache stays
+					// dirty, and the next saveIfChanged retries.
+					lastSavedMillis = saveStartMillis;
 
 					// broadcast that it is saved
 					final Intent doneIntent = new Intent();
@@ -1240,6 +1245,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			currentCache.deleteListener = null;
 		}
 
+		// The maps of files switched away from stay in cacheMaps too.
+		if (cacheMaps != null)
+		{
+			for (final AudioCacheMap cacheMap : cacheMaps.values())
+			{
+				cacheMap.statusCallback = null;
+				cacheMap.deleteListener = null;
+			}
+		}
+
 		currentCache = null;
 
 		super.onDestroy();
@@ -1384,15 +1399,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			return true;
 		}
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-				.build();
-
-		activeDownloads++;
-
-        // Shares its id with the progress notifications, so those updates replace this one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0)
         {
         	// if it is NOT overwriting the file, check if it already exists
@@ -1423,6 +1429,17 @@ public class AudioCacheService extends Service implements CacheStatusListener
         	// if there is a network connection, queue it up
 	        if (NetworkStatus.isConnected())
 	        {
+    			// Counted and in the foreground only for a download that is started, which ends
+    			// in DOWNLOADED, CANCELLED or ERROR.
+    			final Notification notification = getNotificationBuilder()
+    					.setContentText("")
+    					.build();
+
+    			activeDownloads++;
+
+    			// Shares its id with the progress notifications, so those updates replace this one.
+    			startForeground(R.id.audio_download_notification, notification);
+
     			// add it to the map
     			currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -1452,7 +1469,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					downloadIntent.putExtra("com.example.theweekndofflinealbums.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 
-				downloadIntent.putExtra("com.example.theweekndofflinealbums.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.example.theweekndofflinealbums.extra.OVERWRITE", overwrite);
 
 				// filter out text/html (non-audio files)
 				final ArrayList<String> filter = new ArrayList<String>();

@@ -3,6 +3,7 @@ package com.draderen.theweekndofflinealbums;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class AudioCacheServiceTest {
         phone.await(CACHE + "DOWNLOADED");
         assertTrue(service.download(url));
         assertEquals(service.getAudioPath(url), phone.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -117,12 +119,13 @@ public class AudioCacheServiceTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("album/one.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         String page = server.url("album/page.html");
         assertTrue(service.download(page));
         awaitStatus(page, CacheItem.Status.ERROR);
-        assertTrue(phone.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(phone.last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         String missing = server.url("album/missing");
         service.download(missing);
@@ -160,14 +163,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheLoadsBack() throws IOException {
+    public void aSavedCacheLoadsBack() throws IOException, InterruptedException {
         String url = server.url("album/one.mp3");
         service.switchFile("album.cache");
         service.download(url);
         phone.await(CACHE + "DOWNLOADED");
+        Thread.sleep(5);
+        // a change while the save that the download started is in flight stays unsaved
+        service.setStatus(url, CacheItem.Status.READY);
         phone.await(CACHE + "SAVED");
         phone.broadcasts.clear();
         phone.start(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        phone.await(CACHE + "SAVED");
+        assertEquals(CacheItem.Status.READY, onDisk("album.cache").getStatus(url));
+        phone.broadcasts.clear();
         phone.start(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "copy.cache"));
         assertEquals("copy.cache", phone.await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(onDisk("copy.cache").hasFile(url));
