@@ -36,21 +36,18 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        // The indices passed to the getters below are positions in
-        // ViewAttrs.Styleable.AspectRatioImageView, so reordering that array changes which
-        // attribute each read returns.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-            ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a flag set: bit 1 matches the width, bit 2 matches the height.
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        // aspectMatch is a flag set: bit 1 matches the width, bit 2 matches the height.
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor is consulted, and the size comes from the measure specs alone.
-        parentViewId = typedArray.getResourceId(2, -1);
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1. If both are exactly 1, the ancestor search is skipped even
         // when parentViewId is set.
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1F);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 
         typedArray.recycle();
     }
