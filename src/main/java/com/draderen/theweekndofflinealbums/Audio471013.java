@@ -36,22 +36,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     PlaylistListener newTrackListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013ResultListener(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013InfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013InfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailureRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013ErrorRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     PlaylistListener newTrackListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452ResultListener(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452InfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452InfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailureRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452ErrorRunnable(this);
     }
 
     @Override

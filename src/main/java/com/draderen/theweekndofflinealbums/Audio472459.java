@@ -36,22 +36,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     PlaylistListener newTrackListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459ResultListener(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459InfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459InfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailureRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459ErrorRunnable(this);
     }
 
     @Override

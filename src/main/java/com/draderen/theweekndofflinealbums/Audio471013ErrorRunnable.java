@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: it removes dialog 3 and shows a long toast. No track fields are changed.
  */
-final class Audio472452$19 implements Runnable {
-    final Audio472452 owner;
+final class Audio471013ErrorRunnable implements Runnable {
+    final Audio471013 owner;
 
-    Audio472452$19(final Audio472452 audio) {
+    Audio471013ErrorRunnable(final Audio471013 audio) {
         this.owner = audio;
     }
 

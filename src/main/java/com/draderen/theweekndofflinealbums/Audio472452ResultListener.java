@@ -3,18 +3,18 @@ package com.draderen.theweekndofflinealbums;
 /**
  * Track callback bound to one audio item. Clicks forward to access$3300.
  */
-final class Audio472452$16 implements PlaylistListener {
+final class Audio472452ResultListener implements PlaylistListener {
     final Audio472452 owner;
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
-    Audio472452$16(final Audio472452 audio, final AudioItem audioItem) {
+    Audio472452ResultListener(final Audio472452 audio, final AudioItem audioItem) {
         this.owner = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(final PlaylistResult playlistResult) {
-        Audio472452.access$3300(this.owner, this.val$audioItem, playlistResult);
+        Audio472452.access$3300(this.owner, this.item, playlistResult);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.draderen.theweekndofflinealbums;
 
-final class Audio472459$17
+final class Audio472459InfoCallback
 implements InfoCallback {
     final AudioItem item;
     final Audio472459 outer;
 
-    Audio472459$17(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459InfoCallback(Audio472459 audio472459, AudioItem audioItem) {
         this.outer = audio472459;
         this.item = audioItem;
     }

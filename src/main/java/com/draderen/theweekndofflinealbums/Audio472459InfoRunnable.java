@@ -1,11 +1,11 @@
 package com.draderen.theweekndofflinealbums;
 
-final class Audio472459$18
+final class Audio472459InfoRunnable
 implements Runnable {
     final AudioItem item;
     final Audio472459 outer;
 
-    Audio472459$18(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459InfoRunnable(Audio472459 audio472459, AudioItem audioItem) {
         this.outer = audio472459;
         this.item = audioItem;
     }

@@ -3,18 +3,18 @@ package com.draderen.theweekndofflinealbums;
 /**
  * Track callback bound to one audio item. Clicks forward to access$3300.
  */
-final class Audio471013$16 implements PlaylistListener {
+final class Audio471013ResultListener implements PlaylistListener {
     final Audio471013 owner;
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
-    Audio471013$16(final Audio471013 audio, final AudioItem audioItem) {
+    Audio471013ResultListener(final Audio471013 audio, final AudioItem audioItem) {
         this.owner = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(final PlaylistResult playlistResult) {
-        Audio471013.access$3300(this.owner, this.val$audioItem, playlistResult);
+        Audio471013.access$3300(this.owner, this.item, playlistResult);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: it removes dialog 3 and shows a long toast. No track fields are changed.
  */
-final class Audio471013$19 implements Runnable {
-    final Audio471013 owner;
+final class Audio472452ErrorRunnable implements Runnable {
+    final Audio472452 owner;
 
-    Audio471013$19(final Audio471013 audio) {
+    Audio472452ErrorRunnable(final Audio472452 audio) {
         this.owner = audio;
     }
 

@@ -2,11 +2,11 @@ package com.draderen.theweekndofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459ErrorRunnable
 implements Runnable {
     final Audio472459 outer;
 
-    Audio472459$19(Audio472459 audio472459) {
+    Audio472459ErrorRunnable(Audio472459 audio472459) {
         this.outer = audio472459;
     }
 

@@ -3,13 +3,13 @@ package com.draderen.theweekndofflinealbums;
 /**
  * Called once track info has loaded for the bound audio item.
  */
-final class Audio472452$17 implements InfoCallback {
-    final Audio472452 owner;
-    final AudioItem val$audioItem;
+final class Audio471013InfoCallback implements InfoCallback {
+    final Audio471013 owner;
+    final AudioItem item;
 
-    Audio472452$17(final Audio472452 audio, final AudioItem audioItem) {
+    Audio471013InfoCallback(final Audio471013 audio, final AudioItem audioItem) {
         this.owner = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,8 +17,8 @@ final class Audio472452$17 implements InfoCallback {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after all of
         // them are set.
         this.owner.removeDialog(3);
-        Audio472452.access$5300(this.owner);
-        this.owner.trackTitle = this.val$audioItem.title;
+        Audio471013.access$5300(this.owner);
+        this.owner.trackTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty rather than null. The comment is
         // always cleared.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio472452$17 implements InfoCallback {
             this.owner.trackYear = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackPath = this.val$audioItem.path;
-        Audio472452.access$5100(this.owner);
+        this.owner.trackPath = this.item.path;
+        Audio471013.access$5100(this.owner);
         this.owner.trackInfoReady = true;
-        Audio472452.access$5500(this.owner);
+        Audio471013.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.draderen.theweekndofflinealbums;
 
-final class Audio472459$16
+final class Audio472459ResultListener
 implements PlaylistListener {
     final AudioItem item;
     final Audio472459 outer;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459ResultListener(Audio472459 audio472459, AudioItem audioItem) {
         this.outer = audio472459;
         this.item = audioItem;
     }
