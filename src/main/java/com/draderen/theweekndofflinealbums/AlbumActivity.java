@@ -76,22 +76,6 @@ abstract class AlbumActivity extends Activity {
     /** The message that the screen's listeners keep for codes -1 and -3. */
     abstract String keptMessage();
 
-    static void access$3300(AlbumActivity owner, AudioItem item, PlaylistResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5100(AlbumActivity owner) {
-        owner.updateDisplay();
-    }
-
-    static void access$5300(AlbumActivity owner) {
-        owner.hideWaitDialog();
-    }
-
-    static void access$5500(AlbumActivity owner) {
-        owner.resetSelection();
-    }
-
     /** The playlist and cache files of this screen, and the id of its playlist. */
     final String albumName() {
         return getClass().getSimpleName();
@@ -228,7 +212,7 @@ abstract class AlbumActivity extends Activity {
         statusView.setText(keptMessage());
     }
 
-    /** access$3300: plays the track's cached file. */
+    /** Plays the track's cached file. */
     void onTrackResult(AudioItem item, PlaylistResult result) {
         item.path = result.path;
         AudioService.play(this, result.path);
@@ -266,17 +250,17 @@ abstract class AlbumActivity extends Activity {
         }).start();
     }
 
-    /** access$5300: the lookup is over; its wait dialog is gone. */
+    /** The lookup is over; its wait dialog is gone. */
     void hideWaitDialog() {
         removeDialog(3);
     }
 
-    /** access$5500: no track stays selected in the list. */
+    /** No track stays selected in the list. */
     void resetSelection() {
         ((ListView) findViewById(R.id.tracks)).clearChoices();
     }
 
-    /** access$5100: dialog 2 shows the fields as they are now; the next showDialog(2) makes it anew. */
+    /** Dialog 2 shows the fields as they are now; the next showDialog(2) makes it anew. */
     void updateDisplay() {
         infoText = TextUtils.join("\n", infoLines());
         removeDialog(2);

@@ -1,7 +1,7 @@
 package com.draderen.theweekndofflinealbums;
 
 /**
- * Track callback bound to one audio item. Clicks forward to access$3300.
+ * Track callback bound to one audio item. Clicks forward to onTrackResult.
  */
 final class Audio471013ResultListener implements PlaylistListener {
     final Audio471013 owner;
@@ -14,7 +14,7 @@ final class Audio471013ResultListener implements PlaylistListener {
 
     @Override
     public final void onResult(final PlaylistResult playlistResult) {
-        Audio471013.access$3300(this.owner, this.item, playlistResult);
+        this.owner.onTrackResult(this.item, playlistResult);
     }
 
     @Override

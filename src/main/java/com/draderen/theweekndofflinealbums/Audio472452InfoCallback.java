@@ -17,7 +17,7 @@ final class Audio472452InfoCallback implements InfoCallback {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after all of
         // them are set.
         this.owner.removeDialog(3);
-        Audio472452.access$5300(this.owner);
+        this.owner.hideWaitDialog();
         this.owner.trackTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty rather than null. The comment is
         // always cleared.
@@ -32,9 +32,9 @@ final class Audio472452InfoCallback implements InfoCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audio472452.access$5100(this.owner);
+        this.owner.updateDisplay();
         this.owner.trackInfoReady = true;
-        Audio472452.access$5500(this.owner);
+        this.owner.resetSelection();
         this.owner.showDialog(2);
     }
 }

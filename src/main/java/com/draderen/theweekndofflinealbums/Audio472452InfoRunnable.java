@@ -16,16 +16,16 @@ final class Audio472452InfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio472452.access$5300(this.owner);
-        // Here access$5500 runs before the fields are set and before trackInfoReady becomes true.
-        Audio472452.access$5500(this.owner);
+        this.owner.hideWaitDialog();
+        // Here resetSelection runs before the fields are set and before trackInfoReady becomes true.
+        this.owner.resetSelection();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audio472452.access$5100(this.owner);
+        this.owner.updateDisplay();
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

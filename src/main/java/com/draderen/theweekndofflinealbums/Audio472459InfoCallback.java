@@ -13,7 +13,7 @@ implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio472459.access$5300(this.outer);
+        this.outer.hideWaitDialog();
         this.outer.trackTitle = this.item.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;
@@ -26,9 +26,9 @@ implements InfoCallback {
         }
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        Audio472459.access$5100(this.outer);
+        this.outer.updateDisplay();
         this.outer.trackInfoShown = true;
-        Audio472459.access$5500(this.outer);
+        this.outer.resetSelection();
         this.outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio472459.access$5300(this.outer);
-        Audio472459.access$5500(this.outer);
+        this.outer.hideWaitDialog();
+        this.outer.resetSelection();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        Audio472459.access$5100(this.outer);
+        this.outer.updateDisplay();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ implements PlaylistListener {
 
     @Override
     public final void onResult(PlaylistResult playlistResult) {
-        Audio472459.access$3300(this.outer, this.item, playlistResult);
+        this.outer.onTrackResult(this.item, playlistResult);
     }
 
     @Override

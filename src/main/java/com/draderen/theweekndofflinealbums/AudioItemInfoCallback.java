@@ -13,7 +13,7 @@ this.item = item;
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
 owner.removeDialog(3);
-Audio472455.access$5300(owner);
+owner.hideWaitDialog();
 owner.infoTitle = item.title;
 // A null trackInfo still shows dialog 2, with artist, album and genre blanked so values from an
 // earlier track do not remain.
@@ -28,9 +28,9 @@ if (trackInfo != null) {
 }
 owner.infoComment = "";
 owner.infoPath = item.path;
-Audio472455.access$5100(owner);
+owner.updateDisplay();
 owner.trackInfoShown = true;
-Audio472455.access$5500(owner);
+owner.resetSelection();
 owner.showDialog(2);
 }
 }

@@ -17,15 +17,15 @@ this.item = item;
 @Override
 public final void run() {
 owner.removeDialog(3);
-Audio472455.access$5300(owner);
-Audio472455.access$5500(owner);
+owner.hideWaitDialog();
+owner.resetSelection();
 owner.infoTitle = item.title;
 owner.infoArtist = "";
 owner.infoAlbum = "";
 owner.infoGenre = "";
 owner.infoComment = "";
 owner.infoPath = item.path;
-Audio472455.access$5100(owner);
+owner.updateDisplay();
 owner.trackInfoShown = true;
 owner.showDialog(2);
 }

@@ -12,7 +12,7 @@ this.item = item;
 
 @Override
 public final void onResult(PlaylistResult trackInfoResult) {
-Audio472455.access$3300(owner, item, trackInfoResult);
+owner.onTrackResult(item, trackInfoResult);
 }
 
 @Override

@@ -14,22 +14,22 @@ final class ItemDialogRunnable
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and path. Here access$5500 runs before
+	 * Shows dialog 2 with only the item's title and path. Here resetSelection runs before
 	 * trackInfoReady is set.
 	 */
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
-		Audio472461.access$5500(activity);
+		activity.hideWaitDialog();
+		activity.resetSelection();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audio472461.access$5100(activity);
+		activity.updateDisplay();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

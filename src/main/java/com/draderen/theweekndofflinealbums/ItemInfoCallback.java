@@ -21,7 +21,7 @@ final class ItemInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
+		activity.hideWaitDialog();
 		activity.infoTitle = item.title;
 		if (info == null)
 		{
@@ -37,10 +37,10 @@ final class ItemInfoCallback
 		}
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audio472461.access$5100(activity);
-		// This flag is set before access$5500 runs, the reverse of ItemDialogRunnable.
+		activity.updateDisplay();
+		// This flag is set before resetSelection runs, the reverse of ItemDialogRunnable.
 		activity.trackInfoReady = true;
-		Audio472461.access$5500(activity);
+		activity.resetSelection();
 		activity.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class ItemPlaylistListener implements PlaylistListener {
 	
 	@Override
 	public final void onResult(final PlaylistResult playlistResult) {
-		Audio472461.access$3300(activity, item, playlistResult);
+		activity.onTrackResult(item, playlistResult);
 	}
 	
 	@Override
