@@ -54,7 +54,7 @@ return "com.example.theweekndofflinealbums.Audio472452.PlaylistManager.";
  */
 static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.theweekndofflinealbums.Audio472452.PlaylistManager", 0);
+SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.theweekndofflinealbums.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 
 if (sharedPreferences != null) {
 	if (sharedPreferences.contains("STATUS")) {
@@ -360,7 +360,7 @@ broadcastError(filename, null);
 
 private void setStatus(PlaylistStatus status) {
 this.status = status;
-SharedPreferences sharedPreferences = getSharedPreferences("com.example.theweekndofflinealbums.Audio472452.PlaylistManager", 0);
+SharedPreferences sharedPreferences = getSharedPreferences("com.example.theweekndofflinealbums.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 
 if (sharedPreferences != null) {
 	SharedPreferences.Editor editor = sharedPreferences.edit();

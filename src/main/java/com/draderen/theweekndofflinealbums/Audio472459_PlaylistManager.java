@@ -113,7 +113,7 @@ public class Audio472459_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.theweekndofflinealbums.Audio472459.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.theweekndofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains("STATUS"))
     {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +172,7 @@ public class Audio472459_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.example.theweekndofflinealbums.Audio472459.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.example.theweekndofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
