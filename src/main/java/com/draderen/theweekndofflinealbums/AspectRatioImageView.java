@@ -55,16 +55,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        @SuppressWarnings("unused")
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        @SuppressWarnings("unused")
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Get the padding of the border.
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
@@ -161,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the height is forced; the width keeps the incoming spec. Example:
                     // parentWidth 300 and a 200x100 drawable give a height of 150 plus paddingY.
                     int h = (int) (0.5 + ((parentWidth * drawable.getIntrinsicHeight())
-                        / (double) intrinsicWidth)) + paddingY;
+                        / intrinsicWidth)) + paddingY;
                     super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 } else {
@@ -174,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: parentHeight 300 and a 200x100 drawable give a width of 600 plus
                     // paddingX. It is forced with EXACTLY even when that exceeds the width spec.
                     int w = (int) (0.5 + ((parentHeight * drawable.getIntrinsicWidth())
-                        / (double) intrinsicHeight)) + paddingX;
+                        / intrinsicHeight)) + paddingX;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
                 } else {

@@ -410,13 +410,13 @@ public class Audio471013_PlaylistManager extends IntentService
                     } else {
                         // Expand-playlist failure; send not-expand-error broadcast.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // No current playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -339,12 +339,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.link = playlist.link;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

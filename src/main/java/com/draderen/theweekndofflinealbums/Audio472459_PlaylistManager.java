@@ -59,9 +59,8 @@ public class Audio472459_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
@@ -112,13 +111,12 @@ public class Audio472459_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("com.example.theweekndofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains("STATUS"))
     {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return defaultStatus;
+    return PlaylistStatus.UNKNOWN;
   }
   
   /**
@@ -178,8 +176,7 @@ public class Audio472459_PlaylistManager
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
-        String name = newStatus.name();
-        editor.putString("STATUS", name);
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
       }
     }
@@ -191,12 +188,9 @@ public class Audio472459_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent intent = new Intent();
-    String action = getActionPrefix();
-    action += "broadcast.ERROR";
-    intent.setAction(action);
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
-    String statusName = status.name();
-    intent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.STATUS", statusName);
+    intent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.example.theweekndofflinealbums.PlaylistManager.extra.FILENAME", fileName);
     }
@@ -339,12 +333,11 @@ public class Audio472459_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander currentExpander = this.expander;
-                currentExpander.title = original.title;
-                currentExpander.artist = original.artist;
-                currentExpander.description = original.description;
-                currentExpander.artwork = original.artwork;
-                expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.title = original.title;
+                this.expander.artist = original.artist;
+                this.expander.description = original.description;
+                this.expander.artwork = original.artwork;
+                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

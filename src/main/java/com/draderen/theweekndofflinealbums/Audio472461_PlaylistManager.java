@@ -298,7 +298,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 Resources resources;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null &&
                         (resources = getResources()) != null &&
@@ -316,7 +316,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) { // Playlist expansion has been cancelled?
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -333,11 +333,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             updateStatus(PlaylistStatus.SAVING);
@@ -354,7 +354,6 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 // This is set only here and never cleared, so any later LOAD or EXPAND handled by
@@ -369,8 +368,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still queued. onHandleIntent ignores it when it comes up.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

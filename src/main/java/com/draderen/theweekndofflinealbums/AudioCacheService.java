@@ -149,7 +149,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, currentCache);
 		}
 	}
