@@ -13,7 +13,7 @@ public class Audio472455 extends AlbumActivity {
     String infoComment;
     String infoPath;
     boolean trackInfoShown;
-    String failedLookupId;
+    String statusMessage;
 
     public Audio472455() {
         super(R.array.album3_files, R.array.album3_titles, R.array.album3_descriptions, R.array.album3_track_types);
@@ -61,6 +61,6 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     String keptMessage() {
-        return failedLookupId;
+        return statusMessage;
     }
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
  */
 public class Audio472457 extends AlbumActivity {
     String trackTitle;
-    String infoFirst;
-    String infoSecond;
-    String infoThird;
-    String infoFourth;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
     String trackUrl;
     boolean updated;
     String lastError;
@@ -56,7 +56,7 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     String[] infoLines() {
-        return new String[] {trackTitle, infoFirst, infoSecond, infoThird, infoFourth, trackUrl};
+        return new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackUrl};
     }
 
     @Override

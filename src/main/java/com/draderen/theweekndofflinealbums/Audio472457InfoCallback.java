@@ -13,19 +13,19 @@ final class Audio472457InfoCallback implements InfoCallback {
         owner.removeDialog(3);
         owner.hideWaitDialog();
         owner.trackTitle = item.title;
-        // A null result blanks the three info fields rather than keeping the previous track's
+        // A null result blanks artist, album and year rather than keeping the previous track's
         // values.
         if(result != null) {
-            owner.infoFirst = result.artist;
-            owner.infoSecond = result.album;
-            owner.infoThird = result.year;
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackYear = result.year;
         } else {
-            owner.infoFirst = "";
-            owner.infoSecond = "";
-            owner.infoThird = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        // Always blank here; this callback never supplies a fourth value.
-        owner.infoFourth = "";
+        // Always blank here; this callback never supplies a comment.
+        owner.trackComment = "";
         owner.trackUrl = item.url;
         // All fields are set before updateDisplay, so it reads the new track.
         owner.updateDisplay();

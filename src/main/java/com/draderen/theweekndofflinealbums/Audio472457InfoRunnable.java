@@ -17,10 +17,10 @@ final class Audio472457InfoRunnable implements Runnable {
         // Resets the selection before the fields change.
         owner.resetSelection();
         owner.trackTitle = item.title;
-        owner.infoFirst = "";
-        owner.infoSecond = "";
-        owner.infoThird = "";
-        owner.infoFourth = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
         owner.trackUrl = item.url;
         owner.updateDisplay();
         owner.updated = true;

@@ -420,7 +420,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 return;
             }
             String pid = pl.id;
-            Playlist xpndPlaylist = null;
+            Playlist expandedPlaylist = null;
             // A missing extra gives id 0, which getStringArray rejects with
             // Resources.NotFoundException; that exception is not caught here.
             int fileNamesResId
@@ -453,13 +453,13 @@ public class Audio472457_PlaylistManager extends IntentService {
                                     = res.getStringArray(infoTitlesResId);
                             String[] descriptions
                                     = res.getStringArray(descriptionsResId);
-                            String[] tpes
+                            String[] trackTypes
                                     = res.getStringArray(typesResId);
                             expander.author = pl.author;
                             expander.copyright = pl.copyright;
                             expander.description = pl.description;
                             expander.artwork = pl.artwork;
-                            xpndPlaylist = expander.addTracks(fileNames, infoTitles, descriptions, tpes).build();
+                            expandedPlaylist = expander.addTracks(fileNames, infoTitles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pid);
             } else {
-                if (xpndPlaylist == null) {
+                if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, pid);
                 } else {
@@ -477,23 +477,23 @@ public class Audio472457_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Receives the expanded playlist.
-                    AudioService.onPlaylistExpanded(xpndPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (xpndPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast so receivers see the expanded playlist.
-                        playlist = xpndPlaylist;
+                        playlist = expandedPlaylist;
 
-                        i.putExtra(EXTRA_PLAYLIST_ID, xpndPlaylist.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (save) {
-                        savePlaylist(xpndPlaylist, f);
+                        savePlaylist(expandedPlaylist, f);
                     }
                 }
             }

@@ -11,17 +11,17 @@ this.item = item;
 }
 
 @Override
-public final void onResult(PlaylistResult trackInfoResult) {
-owner.onTrackResult(item, trackInfoResult);
+public final void onResult(PlaylistResult playlistResult) {
+owner.onTrackResult(item, playlistResult);
 }
 
 @Override
-public final void onStatus(String id, int status) {
-// Only status codes -3 and -1 record the id; every other code is ignored.
-switch (status) {
+public final void onStatus(String message, int code) {
+// Only codes -3 and -1 record the message; every other code is ignored.
+switch (code) {
 	case -3:
 	case -1:
-		owner.failedLookupId = id;
+		owner.statusMessage = message;
 		break;
 }
 }

@@ -18,11 +18,11 @@ final class ItemPlaylistListener implements PlaylistListener {
 	}
 	
 	@Override
-	public final void onStatus(final String mode, final int event) {
-		// Only events -3 and -1 store the message; all other events are ignored.
-		if (event != -3 && event != -1) {
+	public final void onStatus(final String message, final int code) {
+		// Only codes -3 and -1 store the message; all other codes are ignored.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.playlistMessage = mode;
+		activity.playlistMessage = message;
 	}
 }
